@@ -1,0 +1,28 @@
+package app.error.dialog
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+
+/**
+ * The activity given here supplies the dialog context and is finished on Close.
+ */
+class ServerErrorDialog(val activity: AppCompatActivity) : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return activity?.let { appActivity ->
+            // Используем AlertDialog
+            val builder = AlertDialog.Builder(appActivity)
+            builder.setTitle("Server Error")
+                .setMessage("Please try again later")
+                .setPositiveButton("Close") { dialog, _ ->
+                    dialog.cancel()
+                    // Close exits the screen; this dialog offers no retry.
+                    activity.finish()
+                }
+            builder.create()
+        }
+    }
+}

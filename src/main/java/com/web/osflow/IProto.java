@@ -1,0 +1,7 @@
+package com.web.osflow;
+
+public interface IProto {
+    void onShowLocal();
+
+    void onShowBrowser();
+}

@@ -1,0 +1,17 @@
+package com.web.osflow;
+
+import android.app.Application;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class WebOSPromo {
+
+    public static void onInit(String key, Application application) {
+        PromoInstance.Companion.getInstance().initApplication(key, application);
+    }
+
+    public static void onCreate(IProto proto, AppCompatActivity activity) {
+        PromoInstance.Companion.getInstance().startLoading(proto, activity);
+    }
+
+}
