@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 class ServerErrorDialog(val activity: AppCompatActivity) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return activity?.let { appActivity ->
+        return activity.let { appActivity ->
             // Используем AlertDialog
             val builder = AlertDialog.Builder(appActivity)
             builder.setTitle("Server Error")

@@ -108,7 +108,7 @@ class WebActivity : AppCompatActivity() {
     /**
      * Only forwards results for the request code last started through startIntentWithPermission.
      */
-    private fun activityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    private fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (m_IntentCode == requestCode) {
             handleActivityResult(requestCode, resultCode, data)
         }
@@ -225,10 +225,7 @@ class WebActivity : AppCompatActivity() {
                         var photoFile: File? = null
                         try {
                             photoFile = createMediaFile(
-                                "image/*".equals(
-                                    requested,
-                                    ignoreCase = true
-                                )
+                                MediaStore.ACTION_IMAGE_CAPTURE == intent_cam_type.action
                             )
                             intent_cam_type.putExtra("PhotoPath", mCameraPhotoPath)
                             intent_cam_type.putExtra("quality", 60)
@@ -425,12 +422,12 @@ class WebActivity : AppCompatActivity() {
     }
 
     /**
-     * Any exception from the handler is swallowed, including the one from a null data.
+     * Any exception from the handler is swallowed. A null data (camera or cancel) is passed on.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
-            activityResult(requestCode, resultCode, data!!)
+            activityResult(requestCode, resultCode, data)
         } catch (_ex: Exception) {
         }
     }
