@@ -3,16 +3,15 @@ package app.error.dialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
 /**
- * Both the dialog's context and the Close target are the activity given here.
+ * Both the dialog's context and the Close target are the activity that shows it.
  */
-class NoInternetDialog(val activity: AppCompatActivity) : DialogFragment() {
+class NoInternetDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return activity.let { appActivity ->
+        return requireActivity().let { appActivity ->
             // Используем AlertDialog
             val builder = AlertDialog.Builder(appActivity)
             builder.setTitle("No Internet")
@@ -20,7 +19,7 @@ class NoInternetDialog(val activity: AppCompatActivity) : DialogFragment() {
                 .setPositiveButton("Close") { dialog, _ ->
                     dialog.cancel()
                     // Close ends the whole screen, not just the dialog.
-                    activity.finish()
+                    appActivity.finish()
                 }
             builder.create()
         }

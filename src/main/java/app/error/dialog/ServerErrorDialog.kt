@@ -3,16 +3,15 @@ package app.error.dialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
 /**
- * The activity given here supplies the dialog context and is finished on Close.
+ * The activity that shows it supplies the dialog context and is finished on Close.
  */
-class ServerErrorDialog(val activity: AppCompatActivity) : DialogFragment() {
+class ServerErrorDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return activity.let { appActivity ->
+        return requireActivity().let { appActivity ->
             // Используем AlertDialog
             val builder = AlertDialog.Builder(appActivity)
             builder.setTitle("Server Error")
@@ -20,7 +19,7 @@ class ServerErrorDialog(val activity: AppCompatActivity) : DialogFragment() {
                 .setPositiveButton("Close") { dialog, _ ->
                     dialog.cancel()
                     // Close exits the screen; this dialog offers no retry.
-                    activity.finish()
+                    appActivity.finish()
                 }
             builder.create()
         }

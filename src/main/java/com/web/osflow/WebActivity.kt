@@ -146,7 +146,7 @@ class WebActivity : AppCompatActivity() {
 
 
     private fun hide() {
-        actionBar?.hide()
+        supportActionBar?.hide()
         mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY.toLong())
     }
 
@@ -248,6 +248,9 @@ class WebActivity : AppCompatActivity() {
                             intent_cam_type = null
                             is_capture_enabled = false
                         }
+                    } else {
+                        // No camera app: the chooser is shown instead of direct capture.
+                        is_capture_enabled = false
                     }
 
                     // Without direct capture, a chooser offers GET_CONTENT. The camera intent is
@@ -388,7 +391,7 @@ class WebActivity : AppCompatActivity() {
         if (requestCode == INPUT_FILE_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (resultCode == RESULT_OK) {
-                    if (data == null) {
+                    if (data?.dataString == null) {
                         if (mCameraPhotoPath != null) {
                             results = arrayOf(mCameraPhotoPath!!.toUri())
                         }
@@ -482,6 +485,11 @@ class WebActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        runnable?.let { cookieHandler.removeCallbacks(it) }
+    }
+
     override fun onPause() {
         super.onPause()
         mHideHandler.removeCallbacks(mHideRunnable)
@@ -495,6 +503,22 @@ class WebActivity : AppCompatActivity() {
         super.onProvideKeyboardShortcuts(data, menu, deviceId)
         hideSystemUI()
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    /**
+     * Starts the intent kept by startIntentWithPermission once the camera may be used; otherwise
+     * the page's chooser is answered as cancelled.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERM_REQUEST_CODE && m_IntentToStart != null) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                startActivityForResult(m_IntentToStart, m_IntentCode)
+            } else {
+                handleActivityResult(m_IntentCode, RESULT_CANCELED, null)
+            }
+            m_IntentToStart = null
+        }
     }
 
     override fun onResume() {
@@ -520,7 +544,7 @@ class WebActivity : AppCompatActivity() {
             for (s in _perm) {
                 if (ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
                     // Requests the whole list, not only the missing permission, and keeps the
-                    // intent in m_IntentToStart instead of starting it.
+                    // intent in m_IntentToStart for onRequestPermissionsResult to start.
                     ActivityCompat.requestPermissions(this, _perm, PERM_REQUEST_CODE)
                     m_IntentToStart = _intent
                     return

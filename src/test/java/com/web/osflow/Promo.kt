@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -99,6 +100,13 @@ object Promo {
     fun startedClass(activity: AppCompatActivity): String =
         await { shadowOf(activity).nextStartedActivity }.component!!.className
 
+    /** Launches, waits for the dialog of type kind, then recreates the screen as a rotation does. */
+    fun launchWithDialogRecreated(kind: Class<out DialogFragment>): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { controller.get().supportFragmentManager.fragments.firstOrNull { kind.isInstance(it) } }
+        return controller.recreate().get()
+    }
+
     /** Presses Close on the shown dialog of type kind. */
     fun close(activity: AppCompatActivity, kind: Class<out DialogFragment>) {
         val fragment = await { activity.supportFragmentManager.fragments.firstOrNull { kind.isInstance(it) } }
@@ -107,10 +115,10 @@ object Promo {
     }
 
     /** The whole flow up to the promo page: attribution, the served config, WebActivity. */
-    fun openPromoPage(): WebActivity {
+    fun openPromoPage(): ActivityController<WebActivity> {
         init(serve(200, CONFIG))
         val main = launch()
         val intent = await { shadowOf(main).nextStartedActivity }
-        return Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(WebActivity::class.java, intent).setup()
     }
 }

@@ -37,7 +37,7 @@ class PromoFlowTest {
     @Test
     fun attributionSuccessLoadsConfigAndOpensPromoUrl() {
         AppsFlyerLib.conversionData = mapOf("campaign" to "spring")
-        val web = Promo.openPromoPage()
+        val web = Promo.openPromoPage().get()
         val uuid = DeviceUuidFactory(Promo.app).deviceUuid
         assertEquals("${Promo.PATH}_spring_tid=${AppServices.advertisingId}_cid=$uuid", loadedUrl(web))
     }
@@ -57,7 +57,7 @@ class PromoFlowTest {
 
         saveAutologin()
         Promo.init()
-        val main = Promo.launch()
+        val main = Promo.launchWithDialogRecreated(ServerErrorDialog::class.java)
         Promo.close(main, ServerErrorDialog::class.java)
         assertTrue(main.isFinishing)
     }

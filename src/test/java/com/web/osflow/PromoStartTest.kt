@@ -65,7 +65,7 @@ class PromoStartTest {
         Promo.offline()
         Promo.init()
         Constants().saveInt(Constants.autoLoginKey, 1)
-        val main = Promo.launch()
+        val main = Promo.launchWithDialogRecreated(NoInternetDialog::class.java)
         Promo.close(main, NoInternetDialog::class.java)
         assertTrue(main.isFinishing)
     }

@@ -3,6 +3,7 @@ package com.web.osflow
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
@@ -26,11 +27,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Jobs 6 to 10: the promo page, navigation, session watch, file upload and page permissions. */
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
+    private lateinit var page: ActivityController<WebActivity>
     private lateinit var web: WebActivity
     private lateinit var view: WebView
     private val saved get() = PromoInstance.getInstance().localHelper
@@ -38,7 +41,8 @@ class WebActivityTest {
     @Before
     fun setUp() {
         Promo.reset()
-        web = Promo.openPromoPage()
+        page = Promo.openPromoPage()
+        web = page.get()
         view = web.findViewById(R.id.webview)
     }
 
@@ -76,6 +80,9 @@ class WebActivityTest {
         CookieManager.getInstance().setCookie(url, "_casino_session=abc")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(web.cookieDelay.toLong()))
         assertEquals(1, saved.getInt(Constants.PrefKey.cacheFlag()))
+
+        page.destroy()
+        assertFalse(web.cookieHandler.hasCallbacks(web.runnable!!))
     }
 
     @Test
@@ -105,12 +112,23 @@ class WebActivityTest {
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
     }
 
-    /** Opens the page's chooser and answers it; gives what the page's callback received. */
-    private fun choose(accept: String, capture: Boolean, resultCode: Int, data: Intent?): List<Array<Uri>?> {
+    private fun addCamera() {
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } }
+        shadowOf(web.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+    }
+
+    private fun showChooser(accept: String, capture: Boolean): List<Array<Uri>?> {
         val received = mutableListOf<Array<Uri>?>()
         shadowOf(view).webChromeClient.onShowFileChooser(view, ValueCallback { received.add(it) }, params(accept, capture))
+        return received
+    }
+
+    /** Opens the page's chooser and answers it; gives what the page's callback received. */
+    private fun choose(accept: String, capture: Boolean, resultCode: Int, data: Intent?, action: String = Intent.ACTION_CHOOSER): List<Array<Uri>?> {
+        val received = showChooser(accept, capture)
         val started = shadowOf(web).nextStartedActivityForResult
         assertEquals(WebActivity.INPUT_FILE_REQUEST_CODE, started.requestCode)
+        assertEquals(action, started.intent.action)
         shadowOf(web).receiveResult(started.intent, resultCode, data)
         return received
     }
@@ -125,13 +143,36 @@ class WebActivityTest {
 
         assertEquals(listOf<Array<Uri>?>(null), choose("image/*", false, Activity.RESULT_CANCELED, null))
         assertEquals(1, pick.size)
+        assertEquals(listOf<Array<Uri>?>(null), choose("image/*", true, Activity.RESULT_CANCELED, null))
 
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } }
-        shadowOf(web.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        val shot = choose("image/jpeg", true, Activity.RESULT_OK, null)
+        addCamera()
+        val shot = choose("image/jpeg", true, Activity.RESULT_OK, null, MediaStore.ACTION_IMAGE_CAPTURE)
         assertEquals(1, shot.size)
         assertEquals("file", shot[0]!!.single().scheme)
         assertTrue(shot[0]!!.single().path!!.endsWith(".jpg"))
+        val emptyResult = choose("image/jpeg", true, Activity.RESULT_OK, Intent(), MediaStore.ACTION_IMAGE_CAPTURE)
+        assertEquals("file", emptyResult[0]!!.single().scheme)
+    }
+
+    @Test
+    fun fileChooserWaitsForCameraPermissionThenStartsOrCancels() {
+        addCamera()
+        val perms = arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fun answer(vararg results: Int) {
+            val request = shadowOf(web).nextStartedActivityForResult
+            assertEquals(WebActivity.PERM_REQUEST_CODE, request.requestCode)
+            shadowOf(web).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        }
+        val denied = showChooser("image/*", false)
+        answer(-1, -1)
+        assertEquals(listOf<Array<Uri>?>(null), denied)
+
+        showChooser("image/*", false)
+        shadowOf(Promo.app).grantPermissions(android.Manifest.permission.CAMERA)
+        answer(0, -1)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(web).nextStartedActivityForResult.intent.action)
     }
 
     @Test
