@@ -17,14 +17,6 @@ class Constants {
 
     fun saveInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
 
-    fun getString(key: String) = loadString(key)
-
-    fun getInt(key: String) = loadInt(key)
-
-    fun setString(key: String, value: String) = saveString(key, value)
-
-    fun setInt(key: String, value: Int) = saveInt(key, value)
-
     object PrefKey {
         fun lastUrl() = "lastUrl"
         fun cacheFlag() = "cacheFlag"

@@ -14,9 +14,9 @@ class UrlLoadingClient : WebViewClient() {
      * Returning true after loadUrl keeps navigation inside this WebView.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        PromoInstance.getInstance().localHelper.setString(Constants.PrefKey.lastUrl(), url)
+        PromoInstance.getInstance().settings.saveString(Constants.PrefKey.lastUrl(), url)
 
-        if (PromoInstance.getInstance().localHelper.getInt(Constants.PrefKey.cacheFlag()) == 0) {
+        if (PromoInstance.getInstance().settings.loadInt(Constants.PrefKey.cacheFlag()) == 0) {
             view.clearCache(true)
             view.clearHistory()
         }

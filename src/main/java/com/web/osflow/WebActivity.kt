@@ -319,7 +319,7 @@ class WebActivity : AppCompatActivity() {
 
         runnable = object : Runnable {
             override fun run() {
-                val dataMap = getCookieMap(PromoInstance.getInstance().localHelper.getString(Constants.PrefKey.lastUrl()))
+                val dataMap = getCookieMap(PromoInstance.getInstance().settings.loadString(Constants.PrefKey.lastUrl()))
                 Log.d(">>>>>>DataCookies",dataMap.toString())
                 val cookieArray = ArrayList<String>()
 
@@ -334,12 +334,12 @@ class WebActivity : AppCompatActivity() {
                         if (key.trim().toString() == cookie){
                             Log.d(">>>>Cookie Found",cookie)
 
-                            if (PromoInstance.getInstance().localHelper.getInt(Constants.PrefKey.cacheFlag()) == 0) {
-                                PromoInstance.getInstance().localHelper.setInt(Constants.PrefKey.cacheFlag(), 1)
+                            if (PromoInstance.getInstance().settings.loadInt(Constants.PrefKey.cacheFlag()) == 0) {
+                                PromoInstance.getInstance().settings.saveInt(Constants.PrefKey.cacheFlag(), 1)
                             }
 
-                            if (PromoInstance.getInstance().localHelper.getString(Constants.PrefKey.savedCookie()) == "") {
-                                PromoInstance.getInstance().localHelper.setString(Constants.PrefKey.savedCookie(), "")
+                            if (PromoInstance.getInstance().settings.loadString(Constants.PrefKey.savedCookie()) == "") {
+                                PromoInstance.getInstance().settings.saveString(Constants.PrefKey.savedCookie(), "")
                             }
 
                         }
@@ -473,7 +473,7 @@ class WebActivity : AppCompatActivity() {
 
                 // While cacheFlag is 0, each fresh start begins with empty cache, history and
                 // cookies.
-                if (PromoInstance.getInstance().localHelper.getInt(Constants.PrefKey.cacheFlag()) == 0) {
+                if (PromoInstance.getInstance().settings.loadInt(Constants.PrefKey.cacheFlag()) == 0) {
                     webView.clearCache(true)
                     webView.clearHistory()
                     PromoInstance.getInstance().clearCookies(applicationContext)

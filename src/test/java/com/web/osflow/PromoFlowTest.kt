@@ -91,7 +91,7 @@ class PromoFlowTest {
         Promo.init()
         val promo = PromoInstance.getInstance()
         val saved = Constants()
-        promo.localHelper = saved
+        promo.settings = saved
         AppServices.userData = JSONObject(Promo.CONFIG)
         AppServices.advertisingId = "ad"
         AppServices.redirectUrl = "uuid"

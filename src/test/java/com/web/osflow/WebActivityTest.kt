@@ -36,7 +36,7 @@ class WebActivityTest {
     private lateinit var page: ActivityController<WebActivity>
     private lateinit var web: WebActivity
     private lateinit var view: WebView
-    private val saved get() = PromoInstance.getInstance().localHelper
+    private val saved get() = PromoInstance.getInstance().settings
 
     @Before
     fun setUp() {
@@ -55,7 +55,7 @@ class WebActivityTest {
         assertTrue(shadowOf(view).wasClearCacheCalled())
         assertTrue(shadowOf(view).wasClearHistoryCalled())
 
-        saved.setInt(Constants.PrefKey.cacheFlag(), 1)
+        saved.saveInt(Constants.PrefKey.cacheFlag(), 1)
         val again = Robolectric.buildActivity(WebActivity::class.java).setup().get()
         assertFalse(shadowOf(again.findViewById<WebView>(R.id.webview)).wasClearCacheCalled())
     }
@@ -65,7 +65,7 @@ class WebActivityTest {
         val url = "https://promo.example/next"
         assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, url))
         assertEquals(url, shadowOf(view).lastLoadedUrl)
-        assertEquals(url, saved.getString(Constants.PrefKey.lastUrl()))
+        assertEquals(url, saved.loadString(Constants.PrefKey.lastUrl()))
         assertEquals(url, AppsFlyerLib.getInstance().loggedEventValues.last()["url"])
     }
 
@@ -75,11 +75,11 @@ class WebActivityTest {
         shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, url)
         CookieManager.getInstance().setCookie(url, "theme=dark")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(web.cookieDelay.toLong()))
-        assertEquals(0, saved.getInt(Constants.PrefKey.cacheFlag()))
+        assertEquals(0, saved.loadInt(Constants.PrefKey.cacheFlag()))
 
         CookieManager.getInstance().setCookie(url, "_casino_session=abc")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(web.cookieDelay.toLong()))
-        assertEquals(1, saved.getInt(Constants.PrefKey.cacheFlag()))
+        assertEquals(1, saved.loadInt(Constants.PrefKey.cacheFlag()))
 
         page.destroy()
         assertFalse(web.cookieHandler.hasCallbacks(web.runnable!!))
