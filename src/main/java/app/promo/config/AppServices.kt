@@ -6,10 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.appsflyer.AppsFlyerLib
 import org.json.JSONObject
 
-/**
- * Shared state of the promo flow. PromoInstance keeps the af key in lastPageUrl and the device
- * UUID in redirectUrl.
- */
+/** Shared state of the promo flow. */
 object AppServices {
     /** IV and key of the config; vars so that a run can begin behind the withheld key. */
     var devKey: String = PromoBuildConfig.encodedData
@@ -21,9 +18,9 @@ object AppServices {
 
     /** The promo config, null until LoadRegistry's loader has read it. */
     var userData: JSONObject? = null
-    var redirectUrl = ""
-    var lastPageUrl = ""
-    var dialogLink = ""
+    var deviceId = ""
+    var appsFlyerKey = ""
+    var promoUrl = ""
     var advertisingId = ""
 
     object CurrentActivity {

@@ -13,7 +13,7 @@ class AttributionListener(private val result: IAppsFlyerResult) : AppsFlyerConve
 
     fun startAppsFlyer() {
         val appsFlyer = AppsFlyerLib.getInstance()
-        appsFlyer.init(AppServices.lastPageUrl, this, AppServices.application)
+        appsFlyer.init(AppServices.appsFlyerKey, this, AppServices.application)
         appsFlyer.start(AppServices.application)
     }
 

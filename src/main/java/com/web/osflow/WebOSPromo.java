@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class WebOSPromo {
 
-    public static void onInit(String key, Application application) {
-        PromoInstance.Companion.getInstance().initApplication(key, application);
+    public static void onInit(String data, Application application) {
+        PromoInstance.Companion.getInstance().initApplication(data, application);
     }
 
     public static void onCreate(IProto proto, AppCompatActivity activity) {

@@ -94,8 +94,8 @@ class PromoFlowTest {
         promo.settings = saved
         AppServices.userData = JSONObject(Promo.CONFIG)
         AppServices.advertisingId = "ad"
-        AppServices.redirectUrl = "uuid"
-        val tail = "_${promo.helper.buildTrackingKey()}_tid=ad_cid=uuid"
+        AppServices.deviceId = "uuid"
+        val tail = "_${promo.attributionListener.buildTrackingKey()}_tid=ad_cid=uuid"
 
         saved.saveInt(Constants.autoLoginKey, 1)
         saved.saveString(Constants.configVersionKey, "6")

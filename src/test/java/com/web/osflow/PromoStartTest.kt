@@ -57,7 +57,7 @@ class PromoStartTest {
         val main = Promo.launch()
         assertEquals(PTPlayer::class.java.name, Promo.startedClass(main))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
-        assertFalse(AppServices.redirectUrl.isEmpty())
+        assertFalse(AppServices.deviceId.isEmpty())
     }
 
     @Test
