@@ -181,10 +181,9 @@ class WebActivity : AppCompatActivity() {
             ): Boolean {
                 this@WebActivity.runOnUiThread {
 
-                    var pa: Array<String>? = null
+                    var permissions: Array<String>? = null
 
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (ContextCompat.checkSelfPermission(this@WebActivity.applicationContext, Manifest.permission.CAMERA) == -1) {
+                    if (ContextCompat.checkSelfPermission(this@WebActivity.applicationContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(
                             AppServices.CurrentActivity.get(),
                             arrayOf(Manifest.permission.CAMERA),
@@ -202,18 +201,18 @@ class WebActivity : AppCompatActivity() {
                     var is_capture_enabled = false
                     var intent_array = arrayOf<Intent?>()
                     var intent_cam_type: Intent?
-                    var takeVideoIntent: Intent? = null
+                    var pickerIntent: Intent? = null
 
                     // Before Lollipop the params give no types, so images are assumed.
-                    var acceptTypes1: Array<String> = arrayOf("image/*")
+                    var acceptTypes: Array<String> = arrayOf("image/*")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         is_capture_enabled = fileChooserParams.isCaptureEnabled
-                        acceptTypes1 = fileChooserParams.acceptTypes
+                        acceptTypes = fileChooserParams.acceptTypes
                     }
 
                     var requested = "image/*"
-                    if (acceptTypes1.isNotEmpty()) {
-                        requested = acceptTypes1[0]
+                    if (acceptTypes.isNotEmpty()) {
+                        requested = acceptTypes[0]
                         if (requested == "") {
                             requested = "*/*"
                         }
@@ -261,7 +260,7 @@ class WebActivity : AppCompatActivity() {
                         i.type = requested
                         intent_array =
                             if (intent_cam_type != null) {
-                                pa = arrayOf(
+                                permissions = arrayOf(
                                     Manifest.permission.CAMERA,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )
@@ -275,14 +274,14 @@ class WebActivity : AppCompatActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             chooserIntent.putExtra(Intent.EXTRA_TITLE, fileChooserParams.title)
                         }
-                        takeVideoIntent = chooserIntent
+                        pickerIntent = chooserIntent
                     } else {
                         // An empty VmPolicy drops the file URI exposure check. Without it, passing
                         // a Uri.fromFile result to the camera app on Android 7 and later throws
                         // FileUriExposedException.
                         StrictMode.setVmPolicy(VmPolicy.Builder().build())
-                        takeVideoIntent = intent_cam_type
-                        pa = arrayOf(
+                        pickerIntent = intent_cam_type
+                        permissions = arrayOf(
                             Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
@@ -290,7 +289,7 @@ class WebActivity : AppCompatActivity() {
 
                     // Camera and storage permissions are only requested when the camera intent is
                     // among the options started.
-                    startIntentWithPermission(takeVideoIntent!!, INPUT_FILE_REQUEST_CODE, pa)
+                    startIntentWithPermission(pickerIntent!!, INPUT_FILE_REQUEST_CODE, permissions)
 
                 }
                 return true
@@ -331,7 +330,7 @@ class WebActivity : AppCompatActivity() {
                 // on onCreate and UrlLoadingClient no longer clear cache and history.
                 for (cookie in cookieArray){
                     for ((key,_) in dataMap.entries){
-                        if (key.trim().toString() == cookie){
+                        if (key.trim() == cookie){
                             Log.d(">>>>Cookie Found",cookie)
 
                             if (PromoInstance.getInstance().settings.loadInt(Constants.PrefKey.cacheFlag()) == 0) {
@@ -371,12 +370,12 @@ class WebActivity : AppCompatActivity() {
         val cookies = cookieManager.getCookie(siteName)
 
         if (cookies != null) {
-            val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (ar1 in temp) {
-                val temp1 = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val cookiePairs = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (pair in cookiePairs) {
+                val nameValue = pair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                if (temp1.size >= 2) cookieMap.put(temp1[0], temp1[1])
-                else if (temp1.size == 1) cookieMap.put(temp1[0], "")
+                if (nameValue.size >= 2) cookieMap.put(nameValue[0], nameValue[1])
+                else if (nameValue.size == 1) cookieMap.put(nameValue[0], "")
             }
         }
         return cookieMap
